@@ -83,10 +83,13 @@ class SaiOAuth2LoginTest {
 
     @Test
     void refusedCodeEndsAtLoginError() throws Exception {
-        final String state = authorize("qq").uri().getQuery().replaceAll(".*state=([^&]*).*", "$1");
-        final HttpResponse<String> end = client.send(HttpRequest.newBuilder(URI.create(
-                "http://localhost:" + port + "/sai/login/qq?code=refused&state=" + state)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals("/login?error", end.uri().getPath() + "?" + end.uri().getQuery());
+        // qq fails at the token step, dingding at the user-info step
+        for (String registrationId : new String[] {"qq", "dingding"}) {
+            final String state = authorize(registrationId).uri().getQuery().replaceAll(".*state=([^&]*).*", "$1");
+            final HttpResponse<String> end = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/sai/login/"
+                    + registrationId + "?code=refused&state=" + state)).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals("/login?error", end.uri().getPath() + "?" + end.uri().getQuery(), registrationId);
+        }
     }
 
     @Test

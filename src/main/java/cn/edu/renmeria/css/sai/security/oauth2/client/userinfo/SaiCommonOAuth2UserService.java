@@ -15,7 +15,6 @@ import org.springframework.security.oauth2.client.registration.ClientRegistratio
 import org.springframework.security.oauth2.client.userinfo.OAuth2UserRequest;
 import org.springframework.security.oauth2.client.userinfo.OAuth2UserService;
 import org.springframework.security.oauth2.core.OAuth2AuthenticationException;
-import org.springframework.security.oauth2.core.OAuth2AuthorizationException;
 import org.springframework.security.oauth2.core.OAuth2Error;
 import org.springframework.security.oauth2.core.endpoint.OAuth2ParameterNames;
 import org.springframework.security.oauth2.core.user.DefaultOAuth2User;
@@ -44,11 +43,11 @@ final class SaiCommonOAuth2UserService implements OAuth2UserService<OAuth2UserRe
             userAttributes = new ObjectMapper().readValue(new RestTemplate().getForObject(uri, byte[].class), new TypeReference<Map<String, Object>>() {
             });
         } catch (IOException ex) {
-            throw new OAuth2AuthorizationException(invalidUserInfoResponse(ex.getMessage()), ex);
+            throw new OAuth2AuthenticationException(invalidUserInfoResponse(ex.getMessage()), ex);
         }
         // 微信 以 errcode, QQ 以 ret 表示错误
         if (!Objects.equals(userAttributes.getOrDefault("errcode", 0), 0) || !Objects.equals(userAttributes.getOrDefault("ret", 0), 0)) {
-            throw new OAuth2AuthorizationException(invalidUserInfoResponse(userAttributes.toString()));
+            throw new OAuth2AuthenticationException(invalidUserInfoResponse(userAttributes.toString()));
         }
         userAttributes.put("openid", openid);
         final Set<GrantedAuthority> authorities = new LinkedHashSet<>();

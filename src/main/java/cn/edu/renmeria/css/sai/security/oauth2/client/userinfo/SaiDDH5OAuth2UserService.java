@@ -19,7 +19,6 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.oauth2.client.userinfo.OAuth2UserRequest;
 import org.springframework.security.oauth2.client.userinfo.OAuth2UserService;
 import org.springframework.security.oauth2.core.OAuth2AuthenticationException;
-import org.springframework.security.oauth2.core.OAuth2AuthorizationException;
 import org.springframework.security.oauth2.core.OAuth2Error;
 import org.springframework.security.oauth2.core.user.DefaultOAuth2User;
 import org.springframework.security.oauth2.core.user.OAuth2User;
@@ -43,12 +42,12 @@ final class SaiDDH5OAuth2UserService implements OAuth2UserService<OAuth2UserRequ
 
             authorities.add(new OAuth2UserAuthority(DDUserAttributes));
             return new DefaultOAuth2User(authorities, DDUserAttributes, "unionid");
-        } catch (JsonProcessingException ex) {
+        } catch (JsonProcessingException | IllegalArgumentException ex) {
             OAuth2Error oauth2Error = new OAuth2Error(
                     "invalid_OAuth2User_response",
                     "构造 OAuth2User 异常 : " + ex.getMessage(),
                     null);
-            throw new OAuth2AuthorizationException(oauth2Error, ex);
+            throw new OAuth2AuthenticationException(oauth2Error, ex);
         }
     }
 
@@ -65,7 +64,7 @@ final class SaiDDH5OAuth2UserService implements OAuth2UserService<OAuth2UserRequ
                 "invalid_userId_response",
                 "获取钉钉开放平台 getUseridByUnionid Response 异常 : " + ex.getMessage(),
                 null);
-            throw new OAuth2AuthorizationException(oauth2Error, ex);
+            throw new OAuth2AuthenticationException(oauth2Error, ex);
         }
     }
 
@@ -83,7 +82,7 @@ final class SaiDDH5OAuth2UserService implements OAuth2UserService<OAuth2UserRequ
                 "invalid_userId_response",
                 "获取钉钉开放平台 getUseridByUnionid Response 异常 : " + ex.getMessage(),
                 null);
-            throw new OAuth2AuthorizationException(oauth2Error, ex);
+            throw new OAuth2AuthenticationException(oauth2Error, ex);
         }
     }
 

@@ -43,7 +43,7 @@ final class SaiDingDingOAuth2UserService implements OAuth2UserService<OAuth2User
                     "invalid_OAuth2User_response",
                     "构造 钉钉 OAuth2User 异常 : " + ex.getMessage(),
                     null);
-            throw new OAuth2AuthorizationException(oauth2Error, ex);
+            throw new OAuth2AuthenticationException(oauth2Error, ex);
         }
     }
 
