@@ -5,8 +5,6 @@ import cn.edu.renmeria.css.sai.security.oauth2.client.userinfo.DelegateSaiOAuth2
 import cn.edu.renmeria.css.sai.security.oauth2.client.web.DelegateSaiOAuth2AuthorizationRequestResolver;
 import cn.edu.renmeria.css.sai.security.oauth2.filter.DgutAuthorizationResponseFilter;
 
-import javax.servlet.Filter;
-
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.config.annotation.SecurityConfigurerAdapter;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
@@ -38,7 +36,7 @@ public final class SaiOAuth2LoginSecurityConfigurer
 	@Override
 	public void init(HttpSecurity http) throws Exception {
 
-		http.addFilterBefore((Filter) postProcess(new DgutAuthorizationResponseFilter()), OAuth2LoginAuthenticationFilter.class);
+		http.addFilterBefore(postProcess(new DgutAuthorizationResponseFilter()), OAuth2LoginAuthenticationFilter.class);
 
 		ApplicationContext applicationContext = http.getSharedObject(ApplicationContext.class);
 		ClientRegistrationRepository clientRegistrationRepository = applicationContext
